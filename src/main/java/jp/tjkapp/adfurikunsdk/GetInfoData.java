@@ -58,7 +58,7 @@ class GetInfoData {
 		mIsLog = false;
 		mLog = new LogUtil();
 		mIsPause = false;
-		mGetInfoState = 0;
+		mGetInfoState = -1;
 		mGetInfoTask = null;
 		
 		mAdInfo = null;

@@ -1,0 +1,9 @@
+package jp.tjkapp.adfurikunsdk;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+class AdInfo {
+	ArrayList<JSONObject> adInfoDetailArray;
+}

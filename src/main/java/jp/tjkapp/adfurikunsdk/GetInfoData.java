@@ -66,6 +66,7 @@ class GetInfoData {
 		
 		WebView uaWV = new WebView(context);
 		mUserAgent = uaWV.getSettings().getUserAgentString();
+		uaWV.destroy();
 		
 		if (Constants.DETAIL_LOG) {
 			mLog.debug_i(Constants.TAG_NAME, "BASEURL=" + ApiAccessUtil.getGetInfoBaseUrl());

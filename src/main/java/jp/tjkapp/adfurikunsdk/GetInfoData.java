@@ -180,8 +180,7 @@ class GetInfoData {
 
 		// 前回通信時間からGetInfoリトライタイマーを設定します
 		long lastTime = FileUtil.getAdLastTime(mContext, mAppID);
-		Date curDate = new Date();
-		long curTime = curDate.getTime();
+		long curTime = new Date().getTime();
 		long diffTime = curTime - lastTime;
 		
 		// -1 means no earlier fetch is stored for this app ID, so fetch at once.

@@ -289,8 +289,7 @@ class GetInfoData {
 	
 	final AdInfo loadFromCache() {
 		String jsonStr = FileUtil.loadStringFile(FileUtil.getGetInfoFilePath(mContext, mAppID));
-		AdInfo ai = ApiAccessUtil.stringToAdInfo(mContext, mAppID, jsonStr, mLog, true);
-		return ai;
+		return ApiAccessUtil.stringToAdInfo(mContext, mAppID, jsonStr, mLog, true);
 	}
 
 	interface OnGetInfoStateChangeListener {
